@@ -17,6 +17,10 @@ public class Stuffing {
 	private int[] flags;
 	private long[] latenciesNano;
 	
+	public static void start(final Tester tester, final int messageNumber, final int numThread) {
+		new Stuffing(tester, messageNumber, numThread);
+	}
+	
 	/**
 	 * Runs the whole load test inside the constructor, prints a report, then exits the JVM.
 	 */
