@@ -138,9 +138,7 @@ public class Stuffing {
 	        public void run() {
 	        	if (threads[threadId].isAlive()) {
 	        		threads[threadId].interrupt();
-					for (int i = 0; i < messagePerThread; i++) {
-						flags[(threadId * messagePerThread) + i] = 1;
-					}
+					flags[threadId] = 1;
 	        	}
 	        }
 		}, timeout);

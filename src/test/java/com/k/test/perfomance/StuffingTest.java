@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -13,10 +14,17 @@ import org.junit.Test;
 
 public class StuffingTest {
 	/**
-	 * Child process: runs Stuffing.start. Arguments: mode (mixed, none), request count, thread count.
+	 * Child process: runs Stuffing.start. Arguments: mode (mixed, none, stuck), request count, thread count.
 	 */
 	public static void main(final String[] args) throws Exception {
 		final String mode = args[0];
+		if (mode.equals("stuck")) {
+			Field timeout = Stuffing.class.getDeclaredField("DEFAULT_TIMEOUT");
+			timeout.setAccessible(true);
+			timeout.setInt(null, 1000);
+		}
+		// workers take the next default thread names, so the last of 3 is named this one plus 3
+		final String lastWorker = "Thread-" + (Integer.parseInt(new Thread().getName().substring(7)) + 3);
 		final AtomicInteger calls = new AtomicInteger();
 		Stuffing.start(new Tester() {
 			@Override
@@ -26,8 +34,15 @@ public class StuffingTest {
 
 			@Override
 			public boolean process() {
+				// stuck: the last of 3 workers never returns, whatever interrupts it
+				while (mode.equals("stuck") && Thread.currentThread().getName().equals(lastWorker)) {
+					try {
+						Thread.sleep(60000);
+					} catch (InterruptedException e) {
+					}
+				}
 				// mixed: every third request fails; none: all fail
-				return mode.equals("mixed") && calls.incrementAndGet() % 3 != 0;
+				return mode.equals("stuck") || mode.equals("mixed") && calls.incrementAndGet() % 3 != 0;
 			}
 		}, Integer.parseInt(args[1]), Integer.parseInt(args[2]));
 	}
@@ -64,5 +79,11 @@ public class StuffingTest {
 		assertTrue(report, report.contains("Request success: 0 (=0%) on total 10 requests"));
 		assertTrue(report, report.contains("Zero request success"));
 		assertFalse(report, report.contains("Job name:"));
+	}
+
+	@Test
+	public void endsStuckWorkerAtTimeout() throws Exception {
+		String report = run("stuck", "30", "3");
+		assertTrue(report, report.contains("Request success: 20 (=66%) on total 30 requests"));
 	}
 }
