@@ -30,11 +30,11 @@ public class Analyzer {
 		System.out.println("Request per second: " + requestPerSecond);
 		System.out.format("Total executing time: %,.2fms=%,.2fs\n", (double) totalTimeNano / 1000000,
 				(double) totalTimeNano / 1000000000);
-		System.out.format("Min latency: %,.2f\ufffd\ufffds=%,.2fms=%,.2fs\n", (double) minNano / 1000, (double) minNano / 1000000,
+		System.out.format("Min latency: %,.2f\u00b5s=%,.2fms=%,.2fs\n", (double) minNano / 1000, (double) minNano / 1000000,
 				(double) minNano / 1000000000);
-		System.out.format("Max latency: %,.2f\ufffd\ufffds=%,.2fms=%,.2fs\n", (double) maxNano / 1000, (double) maxNano / 1000000,
+		System.out.format("Max latency: %,.2f\u00b5s=%,.2fms=%,.2fs\n", (double) maxNano / 1000, (double) maxNano / 1000000,
 				(double) maxNano / 1000000000);
-		System.out.format("Avg latency: %,.2f\ufffd\ufffds=%,.2fms=%,.2fs\n", (double) avgNano / 1000, (double) avgNano / 1000000,
+		System.out.format("Avg latency: %,.2f\u00b5s=%,.2fms=%,.2fs\n", (double) avgNano / 1000, (double) avgNano / 1000000,
 				(double) avgNano / 1000000000);
 	}
 }

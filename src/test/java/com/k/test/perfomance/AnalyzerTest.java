@@ -23,8 +23,8 @@ public class AnalyzerTest {
 		String report = bytes.toString("UTF-8");
 		assertTrue(report, report.contains("Number requests: 1000"));
 		assertTrue(report, report.contains("Request per second: 500"));
-		assertTrue(report, report.contains("Min latency: 1.00"));
-		assertTrue(report, report.contains("Max latency: 6.00"));
-		assertTrue(report, report.contains("Avg latency: 3.00"));
+		assertTrue(report, report.contains("Min latency: 1.00\u00b5s="));
+		assertTrue(report, report.contains("Max latency: 6.00\u00b5s="));
+		assertTrue(report, report.contains("Avg latency: 3.00\u00b5s="));
 	}
 }
