@@ -23,7 +23,7 @@ public class StuffingTest {
 			timeout.setAccessible(true);
 			timeout.setInt(null, 1000);
 		}
-		// workers take the next default thread names, so the last of 3 is named this one plus 3
+		// in stuck mode Stuffing's timer thread exists by now, so the 3 workers take the next default names
 		final String lastWorker = "Thread-" + (Integer.parseInt(new Thread().getName().substring(7)) + 3);
 		final AtomicInteger calls = new AtomicInteger();
 		Stuffing.start(new Tester() {
