@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 
 public class Stuffing {
 	private static Timer timer = new Timer();
@@ -14,7 +15,7 @@ public class Stuffing {
 	private String host = null;
 	private int port;
 	private Thread[] threads;
-	private int[] flags;
+	private AtomicIntegerArray flags;
 	private long[] latenciesNano;
 	
 	public static void start(final Tester tester, final int messageNumber, final int numThread) {
@@ -27,10 +28,10 @@ public class Stuffing {
 	private Stuffing(final Tester tester, final int messageNumber, final int numThread) {
 		latenciesNano = new long[messageNumber];
 		threads = new Thread[numThread];
-		flags = new int[numThread];
+		flags = new AtomicIntegerArray(numThread);
 		
 		for (int i = 0; i < numThread; i++) {
-			flags[i] = 0;
+			flags.set(i, 0);
 		}
 		
 		// -1 marks a request not yet run and -2 a failed one. Only positive values count as
@@ -68,7 +69,7 @@ public class Stuffing {
 						}
 					}
 					// Marks this worker done. The polling loop ends once every flag is 1.
-					flags[threadId] = 1;
+					flags.set(threadId, 1);
 				}
 			};
 			threads[threadId].start();
@@ -138,7 +139,7 @@ public class Stuffing {
 	        public void run() {
 	        	if (threads[threadId].isAlive()) {
 	        		threads[threadId].interrupt();
-					flags[threadId] = 1;
+					flags.set(threadId, 1);
 	        	}
 	        }
 		}, timeout);
@@ -149,7 +150,7 @@ public class Stuffing {
 	 */
 	private int getThreadActive() {
 		for (int i = 0; i < threads.length; i++) {
-			if (flags[i] == 0) {
+			if (flags.get(i) == 0) {
 				return i;
 			}
 		}
