@@ -61,8 +61,7 @@ public class Stuffing {
 						// Each thread writes only its own contiguous block of slots, so no index
 						// is shared.
 						int messageId = (threadId * messagePerThread) + j;
-						boolean result = tester.process();
-						if (result) {
+						if (tester.process()) {
 							latenciesNano[messageId] = tester.getExecutingTimeNano();
 						} else {
 							latenciesNano[messageId] = -2;
@@ -91,8 +90,7 @@ public class Stuffing {
 					lastCompleted = completed;
 					System.out.println("request has completed: " + completed + " = " + new DecimalFormat("0.##").format(completed * 100 / totalMessageCount) + "%");
 				}
-				int index = getThreadActive();
-				if (index == -1) {
+				if (getThreadActive() == -1) {
 					break;
 				}
 			} catch (InterruptedException ie) {
