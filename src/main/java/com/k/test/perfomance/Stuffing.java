@@ -72,7 +72,7 @@ public class Stuffing {
 				}
 			};
 			threads[threadId].start();
-			monitorTimeout(threadId, DEFAULT_TIMEOUT, messagePerThread);
+			monitorTimeout(threadId, DEFAULT_TIMEOUT);
 		}
 		
 		latch.countDown();
@@ -131,7 +131,7 @@ public class Stuffing {
 		return result;
 	}
 	
-	private void monitorTimeout(final int threadId, long timeout, final int messagePerThread) {
+	private void monitorTimeout(final int threadId, long timeout) {
 		timer.schedule(new TimerTask() {
 	        @Override 
 	        public void run() {
